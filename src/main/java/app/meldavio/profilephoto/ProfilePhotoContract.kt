@@ -1,0 +1,15 @@
+package app.meldavio.profilephoto
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import expo.modules.kotlin.activityresult.AppContextActivityResultContract
+
+/** Asks the system for one image; gives its content URI, or null for a cancelled pick. */
+class ProfilePhotoContract : AppContextActivityResultContract<Boolean, android.net.Uri?> {
+  override fun createIntent(context: Context, input: Boolean) =
+    Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+
+  override fun parseResult(input: Boolean, resultCode: Int, intent: Intent?) =
+    intent?.data.takeIf { resultCode == Activity.RESULT_OK }
+}
