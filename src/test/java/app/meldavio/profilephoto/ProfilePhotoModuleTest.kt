@@ -60,9 +60,8 @@ class ProfilePhotoModuleTest {
       Activity.RESULT_CANCELED to Intent(null, Uri.EMPTY)
     }
     assertNull(call("pickPhotoAsync"))
-    for (uri in listOf("file:///tmp/a.jpg", "content://photos/3")) {
-      assertThrows(Exception::class.java) { pick(uri, "no image".toByteArray()) }
-    }
+    assertThrows(Exception::class.java) { pick("file:///tmp/a.jpg") }
+    assertThrows(Exception::class.java) { pick("content://photos/3", "no image".toByteArray()) }
     assertNull(previews)
     assertEquals(6, pick("content://photos/4")!!["height"])
   }
