@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import expo.modules.kotlin.activityresult.AppContextActivityResultContract
 
-/** Asks the system for one image; gives its content URI, or null for a cancelled pick. */
+/** Asks the system for one image; gives the picked URI, or null for a cancelled pick. */
 class ProfilePhotoContract : AppContextActivityResultContract<Boolean, android.net.Uri?> {
   override fun createIntent(context: Context, input: Boolean) =
     Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
