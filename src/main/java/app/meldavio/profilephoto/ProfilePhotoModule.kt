@@ -14,6 +14,16 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/**
+ * Longest preview edge, in pixels.
+ */
+internal const val maxPreviewEdge = 2048
+
+/**
+ * Matches the 36-character UUID names that createPreview writes.
+ */
+internal val previewName = Regex("""[a-f0-9-]{36}\.jpg""")
+
 class ProfilePhotoModule : Module() {
   private val picking = AtomicBoolean(false)
   private lateinit var picker: AppContextActivityResultLauncher<Boolean, Uri?>
